@@ -1,0 +1,12 @@
+package com.ti.dvt.symbolmanager;
+
+/**
+ * Interface individual clients can implement to provide their symbol managers.
+ */
+public interface ISymbolManagerList 
+{
+	/**
+	 * Get a list of symbol managers
+	 */	
+	public ISymbolManager[] getSymbolManagerList();
+}
