@@ -56,7 +56,7 @@ public abstract class AbstractSymbolPackage implements ISymbolPackage
 	
 	public String toString(){
 		if(m_aFileNames != null)
-			return m_aFileNames.toString();
+			return String.join(", ", m_aFileNames);
 		if(m_cpu != null)
 			return m_cpu.toString();
 		return null;
