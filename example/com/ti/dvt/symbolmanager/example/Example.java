@@ -45,10 +45,9 @@ public class Example {
 					symbol.getSectionName(), symbolPackage.getFunctionSymbolByAddress(symbol.getAbsoluteValue(), -1, false));
 		}
 		for (int i = 0; i < symbolPackage.getNumSections(); i++) {
-			System.out.printf("  section %-10s 0x%08x  length 0x%x  %s  text \"%s\"%n", symbolPackage.getSectionName(i),
-					symbolPackage.getSectionAddress(i), symbolPackage.getSectionLength(i),
-					symbolPackage.isCodeSection(i) ? "code" : "data",
-					symbolPackage.getSectionStringDataByAddress(symbolPackage.getSectionAddress(i)));
+			System.out.printf("  section %-10s 0x%08x  length 0x%x  %s%n", symbolPackage.getSectionName(i),
+					symbolPackage.getSectionAddress(i), symbolPackage.getSectionLength(i), symbolPackage.isCodeSection(i) ? "code"
+							: "data  text \"" + symbolPackage.getSectionStringDataByAddress(symbolPackage.getSectionAddress(i)) + "\"");
 		}
 
 		// a CPU of the IDE with the same maps loaded gets a package of its own
