@@ -195,8 +195,9 @@ public abstract class AbstractSymbol implements ISymbol
 			if(idx < 0) return;
 			int idx2 = idx + m_symbolName.substring(idx).indexOf("_");
 			if(idx2 < 0) return;
-			m_endAddress = Long.parseLong(m_symbolName.substring(idx, idx2), 16);
-			anEndAddress[0] = m_endAddress + 1;
+			// the name gives the last address; the end is kept exclusive, as the branch above reads it
+			m_endAddress = Long.parseLong(m_symbolName.substring(idx, idx2), 16) + 1;
+			anEndAddress[0] = m_endAddress;
 		}
 	}
 
