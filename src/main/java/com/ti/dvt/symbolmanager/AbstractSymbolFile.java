@@ -297,7 +297,9 @@ public abstract class AbstractSymbolFile implements ISymbolFile
 					end = i/2 - 1;
 				else if(last.getKey() >= nLocation)
 				{
-					function = first.getValue();
+					// an exact match must start at nLocation, as below in the full map
+					if(!bExactMatch || first.getKey() == nLocation)
+						function = first.getValue();
 					break;
 				}
 				else
