@@ -5,6 +5,7 @@ import com.ti.dvt.ideadapter.IDESymbolFile;
 import com.ti.dvt.ideadapter.standin.StandInCPU;
 import com.ti.dvt.ideadapter.standin.StandInIDE;
 import com.ti.dvt.symbolmanager.ISymbol;
+import com.ti.dvt.symbolmanager.ISymbolFile;
 import com.ti.dvt.symbolmanager.ISymbolPackage;
 import com.ti.dvt.symbolmanager.SymbolManager;
 
@@ -39,10 +40,13 @@ public class Example {
 
 		ISymbolPackage symbolPackage = SymbolManager.get().getSymbolPackage(aFileNames, null);
 		System.out.println("Package " + symbolPackage);
-		for (int i = 0; i < symbolPackage.getNumberSymbols(); i++) {
-			ISymbol symbol = symbolPackage.getSymbolByIndex(i);
-			System.out.printf("  symbol  %-10s 0x%08x  section %-6s  in function %s%n", symbol, symbol.getAbsoluteValue(),
-					symbol.getSectionName(), symbolPackage.getFunctionSymbolByAddress(symbol.getAbsoluteValue(), -1, false));
+		// symbol indexes are each file's own: the package asks every file with the same index
+		for (ISymbolFile symbolFile : symbolPackage.getSymbolFiles()) {
+			for (int i = 0; i < symbolFile.getNumberSymbols(); i++) {
+				ISymbol symbol = symbolFile.getSymbolByIndex(i);
+				System.out.printf("  symbol  %-10s 0x%08x  section %-6s  in function %s%n", symbol, symbol.getAbsoluteValue(),
+						symbol.getSectionName(), symbolPackage.getFunctionSymbolByAddress(symbol.getAbsoluteValue(), -1, false));
+			}
 		}
 		for (int i = 0; i < symbolPackage.getNumSections(); i++) {
 			System.out.printf("  section %-10s 0x%08x  length 0x%x  %s%n", symbolPackage.getSectionName(i),
