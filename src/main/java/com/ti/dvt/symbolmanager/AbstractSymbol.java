@@ -193,7 +193,7 @@ public abstract class AbstractSymbol implements ISymbol
 			anStartAddress[0] = m_absoluteValue;
 			int idx = m_symbolName.lastIndexOf("0x") + 2;
 			if(idx < 0) return;
-			int idx2 = idx + m_symbolName.substring(idx).indexOf("_");
+			int idx2 = m_symbolName.indexOf("_", idx);
 			if(idx2 < 0) return;
 			// the name gives the last address; the end is kept exclusive, as the branch above reads it
 			m_endAddress = Long.parseLong(m_symbolName.substring(idx, idx2), 16) + 1;

@@ -369,7 +369,7 @@ public abstract class AbstractSymbolFile implements ISymbolFile
 		long[] nEndAddress = new long[1];
 		function.getLexicalScopes(nStartAddress, nEndAddress);
 		// When the lexical start differs from the absolute value, the range collapses to that
-		// single address, and the empty-range check below may then skip it.
+		// single address, and the empty-range check below then skips it.
 		if(nStartAddress[0] != function.getAbsoluteValue())
 		{
 			nStartAddress[0] = function.getAbsoluteValue();
@@ -380,8 +380,8 @@ public abstract class AbstractSymbolFile implements ISymbolFile
 		if(nLoadLocation != -1)
 			return;
 
-		//don't cache empty ranges
-		if(nStartAddress[0] == nEndAddress[0]-1)
+		//don't cache empty ranges, nor one address, whose start and end keys would be one key
+		if(nStartAddress[0] >= nEndAddress[0]-1)
 			return;
 
 		//don't cache results from unknown addresses

@@ -80,6 +80,14 @@ public class SymbolFileTest {
 		assertArrayEquals(new long[] { 0x1020, 0x1080 }, new long[] { anStart[0], anEnd[0] });
 		assertEquals(1, main.getNumLocationRanges());
 		assertEquals(-1, symbolPackage.getSymbolByName("greeting").getNumLocationRanges());
+
+		// an end the name does not give, and a start that is not the lexical one, are not cached
+		ISymbolPackage unknowns = m_manager.getSymbolPackage(new String[] { MapFiles.write(m_folder.getRoot(), "unknown.map",
+				"symbol unknown_0x1100 0x1100 -1 function", "symbol unknown_here 0x1200 -1 function") }, null);
+		unknowns.getSymbolByName("unknown_0x1100").getLexicalScopes(anStart, anEnd);
+		assertArrayEquals(new long[] { 0x1100, -1 }, new long[] { anStart[0], anEnd[0] });
+		assertEquals("unknown_here", unknowns.getFunctionSymbolByAddress(0x1200, -1, true).getSymbolName());
+		assertNull(unknowns.getFunctionSymbolByAddress(0x11ff, -1, false));
 	}
 
 	@Test
