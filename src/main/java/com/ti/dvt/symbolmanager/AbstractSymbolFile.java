@@ -313,6 +313,8 @@ public abstract class AbstractSymbolFile implements ISymbolFile
 			if(headMap != null && !headMap.isEmpty())
 			{
 				long nStartAddress = headMap.lastKey().longValue();
+				// at a function's last address the key found is its end; its start key is its absolute value
+				if(nStartAddress == nLocation) nStartAddress = headMap.get(nStartAddress).getAbsoluteValue();
 				if(!bExactMatch || (bExactMatch && nStartAddress == nLocation))
 				{
 					// Searching from nLocation+1 when it equals the start skips the start key, so
