@@ -213,7 +213,7 @@ public abstract class AbstractSymbolFile implements ISymbolFile
 		// Reads at most 256 bytes and cuts at the first NUL; text longer than that is truncated.
 		// null when this file has no data there, so a package goes on to its next file.
 		byte[] anData = new byte[256];
-		if (getSectionDataByAddress(nAddress, anData) <= 0) return null;
+		if (getSectionDataByAddress(nAddress, nLoadAddress, anData) <= 0) return null;
 		String sData = new String(anData);
 		int idxTerminator = sData.indexOf(0);
 		if (idxTerminator >= 0) sData = sData.substring(0, idxTerminator);

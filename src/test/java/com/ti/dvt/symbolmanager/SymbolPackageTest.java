@@ -95,5 +95,6 @@ public class SymbolPackageTest {
 		assertEquals(0, anData[0]);
 		assertEquals("Hi", symbolPackage.getSectionStringDataByAddress(0x2000));
 		assertEquals("Lib", symbolPackage.getSectionStringDataByAddress(0x3000));
+		assertEquals("Hi", symbolPackage.getSymbolFiles()[0].getSectionStringDataByAddress(-1, 0x2000));
 	}
 }
