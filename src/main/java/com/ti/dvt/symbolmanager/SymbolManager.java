@@ -68,8 +68,8 @@ public final class SymbolManager {
 					.getSymbolManagerList();
 			if (getSM().getSymbolManagerList() != null) {
 				// Keeps a current manager set before the list arrived; otherwise index 0 becomes
-				// current, which throws if the array is empty.
-				if (get() == null) {
+				// current, if the array has one.
+				if (get() == null && getSM().getSymbolManagerList().length > 0) {
 					set(getSM().getSymbolManagerList()[0]);
 				}
 			}

@@ -30,7 +30,7 @@ public class SymbolManagerTest {
 	 * The only test that builds the SymbolManager singleton, so its list is the first one.
 	 */
 	@Test
-	public void registryKeepsTheFirstListAndTellsListeners() {
+	public void registryKeepsTheFirstListAndTellsListeners() throws Throwable {
 		final ArrayList<Integer> aEvent = new ArrayList<Integer>();
 		SymbolManagerEventListener listener = new SymbolManagerEventListener() {
 			public void onSymbolManagerEvent(int eventId) {
@@ -52,6 +52,16 @@ public class SymbolManagerTest {
 		assertEquals(3, aEvent.size());
 		assertEquals(SymbolManagerEventListener.SYMBOLMANAGER_CHANGE, (int) aEvent.get(2));
 		SymbolManager.removeEventListener(listener);
+
+		// a first list with no managers is kept, and no manager becomes current
+		SymbolManager.getSM().finalize();
+		SymbolManager.setSymbolManagerList(new ISymbolManagerList() {
+			public ISymbolManager[] getSymbolManagerList() {
+				return new ISymbolManager[0];
+			}
+		});
+		assertEquals(0, SymbolManager.getSM().getSymbolManagerList().length);
+		assertNull(SymbolManager.get());
 	}
 
 	@Test
