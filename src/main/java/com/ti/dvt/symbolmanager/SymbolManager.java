@@ -241,6 +241,12 @@ public final class SymbolManager {
 			return;
 		for (int i = 0; i < nextDirs.length; i++) {
 			if (nextDirs[i].isDirectory() == true) {
+				// a link back to this folder or one above it would walk the same folders again
+				try {
+					if (dirPath.getCanonicalFile().toPath().startsWith(nextDirs[i].getCanonicalFile().toPath()))
+						continue;
+				} catch (IOException e) {
+				}
 				getFullPath(nextDirs[i], fileName, subDirs, fullPaths);
 			}
 		}
