@@ -41,33 +41,34 @@ public interface ISymbolFile
 	public int getNumberSymbols();
 	//symbolic information
 	public ISymbol getSymbolByIndex(int symbolIndex);
-	public ISymbol getBestSymbolByAddress(long address, boolean nameSnippet);
+	public ISymbol getBestSymbolByAddress(long address, boolean exactMatch);
 	/**
 	 * Get the best symbol given an address, this function assumes no offset
 	 */
-	public ISymbol getBestSymbolByAddress(long address, boolean excludeLocal, boolean exactMatch);
+	public ISymbol getBestSymbolByAddress(long address, boolean exactMatch, boolean globalPriority);
 	public ISymbol[] getSymbolByAddress(long address, boolean exactMatch);
 	public ISymbol getSymbolByName(String name);
-	public ISymbol getFunctionSymbolByAddress(long address, long offset, boolean nameSnippet);
+	public ISymbol getFunctionSymbolByAddress(long address, long loadAddress, boolean exactMatch);
 	public ISymbol getFunctionSymbolByName(String name);
 
 	/**
-	 * Turns a symbol value and its section number into an address.
+	 * Gets the address to use for a lookup: the link time address if defined, otherwise the run
+	 * time address.
 	 */
-	public long getAddress(long symValue, long symSection);
+	public long getAddress(long address, long loadAddress);
 
-	public String getSectionNameByAddress(long address, boolean inclOffset);
-	public String getSectionNameByAddress(long address, long offset, boolean inclOffset);
+	public String getSectionNameByAddress(long address, boolean exactMatch);
+	public String getSectionNameByAddress(long address, long loadAddress, boolean exactMatch);
 	//get data of section file based on memory address who loaded this section.
 	public long getSectionDataByAddress(long srcAddr, byte[] trgBuffer);
 	/**
-	 * Copies section bytes loaded at srcAddr into trgBuffer; the return value is a long count or
-	 * status, not a symbol.
+	 * Copies the section bytes at srcAddr, or at loadAddress when srcAddr is undefined, into
+	 * trgBuffer and returns how many were copied.
 	 */
-	public long getSectionDataByAddress(long srcAddr, long sectionOffset, byte[] trgBuffer);
+	public long getSectionDataByAddress(long srcAddr, long loadAddress, byte[] trgBuffer);
 
 	public String getSectionStringDataByAddress(long srcAddr);
-	public String getSectionStringDataByAddress(long srcAddr, long sectionOffset);
+	public String getSectionStringDataByAddress(long srcAddr, long loadAddress);
 
 	//section information
 	public int getNumSections();

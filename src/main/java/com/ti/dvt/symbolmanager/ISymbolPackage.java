@@ -49,25 +49,24 @@ public interface ISymbolPackage extends IDE.IIDEEventListener,
 
 	public void removeAllSymbolFiles();
 
-	public void removeSymbolFile(ISymbolFile SymbolFile);
+	public void removeSymbolFile(ISymbolFile symbolFile);
 
 	public ISymbol getSymbolByIndex(int symbolIndex);
 
 	/**
-	 * The nameSnippet overload may apply an offset, while the three-argument overload takes the
-	 * address as is.
+	 * Gives global symbols no priority over local ones at the same address.
 	 */
-	public ISymbol getBestSymbolByAddress(long address, boolean nameSnippet);
+	public ISymbol getBestSymbolByAddress(long address, boolean exactMatch);
 
 	/**
 	 * Get the best symbol given an address, this function assumes no offset
 	 */
-	public ISymbol getBestSymbolByAddress(long address, boolean excludeLocal, boolean exactMatch);
+	public ISymbol getBestSymbolByAddress(long address, boolean exactMatch, boolean globalPriority);
 
 	/**
 	 * Return all symbols having the same address
 	 */
-	public ISymbol[] getSymbolByAddress(long address, boolean nameSnippet);
+	public ISymbol[] getSymbolByAddress(long address, boolean exactMatch);
 
 	/**
 	 * @param name
@@ -75,8 +74,8 @@ public interface ISymbolPackage extends IDE.IIDEEventListener,
 	 */
 	public ISymbol getSymbolByName(String name);
 
-	public ISymbol getFunctionSymbolByAddress(long address, long offset,
-			boolean nameSnippet);
+	public ISymbol getFunctionSymbolByAddress(long address, long loadAddress,
+			boolean exactMatch);
 
 	/**
 	 * @param name
@@ -84,24 +83,23 @@ public interface ISymbolPackage extends IDE.IIDEEventListener,
 	 */
 	public ISymbol getFunctionSymbolByName(String name);
 
-	public String getSectionNameByAddress(long address, boolean inclOffset);
+	public String getSectionNameByAddress(long address, boolean exactMatch);
 
-	public String getSectionNameByAddress(long address, long offset,
-			boolean inclOffset);
+	public String getSectionNameByAddress(long address, long loadAddress,
+			boolean exactMatch);
 
 	/**
-	 * Both forms write into the caller's buffer; sectionOffset is added to locate the section
-	 * data.
+	 * Both forms write into the caller's buffer and return how many bytes were read.
 	 */
 	public long getSectionDataByAddress(long srcAddr, byte[] trgBuffer);
 
-	public long getSectionDataByAddress(long srcAddr, long sectionOffset,
+	public long getSectionDataByAddress(long srcAddr, long loadAddress,
 			byte[] trgBuffer);
 
 	public String getSectionStringDataByAddress(long srcAddr);
 
 	public String getSectionStringDataByAddress(long srcAddr,
-			long sectionOffset);
+			long loadAddress);
 
 	public int getNumSections();
 
