@@ -226,9 +226,7 @@ public abstract class AbstractSymbolManager implements ISymbolManager
 	protected void fireEvent(int event) {
 		this.eventFiring = true;
 		for (int i = 0; i < this.eventListeners.size(); i++) {
-			Object listener = this.eventListeners.get(i);
-			if(listener instanceof ISymbolManagerEventListener)
-				((ISymbolManagerEventListener) listener).onSymbolManagerEvent(event);
+			this.eventListeners.get(i).onSymbolManagerEvent(event);
 		}
 		this.eventFiring = false;
 		while (eventListenersToRemove.size() > 0) {

@@ -456,11 +456,11 @@ public abstract class AbstractSymbolPackage implements ISymbolPackage
 	protected void fireEvent(int event) {
 		this.eventFiring = true;
 		for (int i = 0; i < this.eventListeners.size(); i++) {
-			Object listener = this.eventListeners.get(i);
+			ISymbolPackageEventListener listener = this.eventListeners.get(i);
 			// Listeners removed while an event is firing are skipped for the rest of that event,
 			// and are then taken out of the list once the loop ends.
-			if(!eventListenersToRemove.contains(listener) && listener instanceof ISymbolPackageEventListener)
-				((ISymbolPackageEventListener) listener).onSymbolPackageEvent(event, this);
+			if(!eventListenersToRemove.contains(listener))
+				listener.onSymbolPackageEvent(event, this);
 		}
 		this.eventFiring = false;
 		while (eventListenersToRemove.size() > 0) {

@@ -142,12 +142,7 @@ public final class SymbolManager {
 		// Iterates by index over a shared list with no locking; listeners added during dispatch
 		// are reached in the same pass.
 		for (int i = 0; i < s_eventListeners.size(); i++) {
-			Object tmplistener = s_eventListeners.get(i);
-
-			if (tmplistener instanceof SymbolManagerEventListener) {
-				((SymbolManagerEventListener) tmplistener)
-						.onSymbolManagerEvent(eventId);
-			}
+			s_eventListeners.get(i).onSymbolManagerEvent(eventId);
 		}
 	}
 
