@@ -93,8 +93,7 @@ public abstract class AbstractSymbolManager implements ISymbolManager
 
 	public ISymbolPackage[] getSymbolPackages() {
 		getPackages();
-		ISymbolPackage[] aSymbolPackage = m_mapSymbolPackage.values().toArray(new ISymbolPackage[0]);
-		return aSymbolPackage;
+		return m_mapSymbolPackage.values().toArray(new ISymbolPackage[0]);
 	}
 	public ISymbolPackage getSymbolPackage(String[] aFileNames, IDECPU cpu) {
 		return getSymbolPackage(aFileNames,new long[0],new long[0],cpu);
@@ -172,8 +171,7 @@ public abstract class AbstractSymbolManager implements ISymbolManager
     	ArrayList<ISymbolFile> symbolFileList = new ArrayList<ISymbolFile>();
         for(int i=0; i<symbolPackages.length; i++)
         	symbolFileList.addAll(Arrays.asList(symbolPackages[i].getSymbolFiles()));
-		ISymbolFile[] aSymbolFile = symbolFileList.toArray(new ISymbolFile[0]);
-		return aSymbolFile;
+		return symbolFileList.toArray(new ISymbolFile[0]);
 	}
 	public ISymbolFile[] getSymbolFiles(String[] aFileNames, IDECPU cpu) {
 		ISymbolPackage symbolPackage = getSymbolPackage(aFileNames,cpu);

@@ -298,8 +298,7 @@ public abstract class AbstractSymbolPackage implements ISymbolPackage
 		for(ISymbolFile symbolFile : m_aSymbolFiles) {
 			int numSections = symbolFile.getNumSections();
 			if(sectionIndex < index + numSections){
-				long nAddress = symbolFile.getSectionAddress(sectionIndex-index);
-				return nAddress;
+				return symbolFile.getSectionAddress(sectionIndex-index);
 			}
 			index += numSections;
 		}
@@ -311,8 +310,7 @@ public abstract class AbstractSymbolPackage implements ISymbolPackage
 		for(ISymbolFile symbolFile : m_aSymbolFiles) {
 			int numSections = symbolFile.getNumSections();
 			if(sectionIndex < index + numSections){
-				long nAddress = symbolFile.getSectionLoadAddress(sectionIndex-index);
-				return nAddress;
+				return symbolFile.getSectionLoadAddress(sectionIndex-index);
 			}
 			index += numSections;
 		}
@@ -324,8 +322,7 @@ public abstract class AbstractSymbolPackage implements ISymbolPackage
 		for(ISymbolFile symbolFile : m_aSymbolFiles) {
 			int numSections = symbolFile.getNumSections();
 			if(sectionIndex < index + numSections){
-				long nLength = symbolFile.getSectionLength(sectionIndex-index);
-				return nLength;
+				return symbolFile.getSectionLength(sectionIndex-index);
 			}
 			index += numSections;
 		}
@@ -337,8 +334,7 @@ public abstract class AbstractSymbolPackage implements ISymbolPackage
 		for(ISymbolFile symbolFile : m_aSymbolFiles) {
 			int numSections = symbolFile.getNumSections();
 			if(sectionIndex < index + numSections){
-				String sectionName = symbolFile.getSectionName(sectionIndex-index);
-				return sectionName;
+				return symbolFile.getSectionName(sectionIndex-index);
 			}
 			index += numSections;
 		}
@@ -350,8 +346,7 @@ public abstract class AbstractSymbolPackage implements ISymbolPackage
 		for(ISymbolFile symbolFile : m_aSymbolFiles) {
 			int numSections = symbolFile.getNumSections();
 			if(sectionIndex < index + numSections){
-				boolean isCodeSection = symbolFile.isCodeSection(sectionIndex-index);
-				return isCodeSection;
+				return symbolFile.isCodeSection(sectionIndex-index);
 			}
 			index += numSections;
 		}
@@ -363,8 +358,7 @@ public abstract class AbstractSymbolPackage implements ISymbolPackage
 		for(ISymbolFile symbolFile : m_aSymbolFiles) {
 			int numSections = symbolFile.getNumSections();
 			if(sectionIndex < index + numSections){
-				boolean isDataSection = symbolFile.isDataSection(sectionIndex-index);
-				return isDataSection;
+				return symbolFile.isDataSection(sectionIndex-index);
 			}
 			index += numSections;
 		}
