@@ -185,14 +185,14 @@ public abstract class AbstractSymbolManager implements ISymbolManager
 	 * the map, detaches from it and disposes it, then notifies listeners as event 0.
 	 */
 	public void onSymbolPackageEvent(int event, ISymbolPackage symbolPkg) {
-		if(event == 0)
-			fireEvent(0);
-		else if(event == 1 && symbolPkg.getIDECPU() != null){
+		if(event == SYMBOLS_CHANGED)
+			fireEvent(ISymbolManagerEventListener.SYMBOLS_CHANGED);
+		else if(event == IDE_CPU_DISCONNECTED && symbolPkg.getIDECPU() != null){
 			ISymbolPackage symbolPackage = m_mapSymbolPackage.remove(symbolPkg.getIDECPU().toString());
 			symbolPackage.removeEventListener(this);
 			if(symbolPackage instanceof AbstractSymbolPackage)
 				((AbstractSymbolPackage)symbolPackage).dispose();
-			fireEvent(0);
+			fireEvent(ISymbolManagerEventListener.SYMBOLS_CHANGED);
 		}
 	}
 	

@@ -413,9 +413,9 @@ public abstract class AbstractSymbolPackage implements ISymbolPackage
 	 */
 	public void onIDEEvent(int event, String data){
 		if((event == 0 || event == 2) && synchronizeWithIDE())
-			fireEvent(0);
+			fireEvent(ISymbolPackageEventListener.SYMBOLS_CHANGED);
 		if((event == 1 || event == 7) && getIDECPU().toString().equals(data)){
-			fireEvent(1);
+			fireEvent(ISymbolPackageEventListener.IDE_CPU_DISCONNECTED);
 		}
 	}
 	
@@ -426,7 +426,7 @@ public abstract class AbstractSymbolPackage implements ISymbolPackage
 			if(event == 1)
 				removeAllSymbolFiles();
 			if(synchronizeWithIDE())
-				fireEvent(0);
+				fireEvent(ISymbolPackageEventListener.SYMBOLS_CHANGED);
 		}
 	}
 
