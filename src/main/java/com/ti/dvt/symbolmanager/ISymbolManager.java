@@ -6,12 +6,10 @@ import java.util.EventListener;
 
 /**
  * The ISymbolManager interface supports a collection of Symbol Packages.
+ * It extends the package listener so a manager can react to changes in the packages it holds.
  */
 public interface ISymbolManager extends ISymbolPackage.ISymbolPackageEventListener
 {
-	/**
-	 * Extends the package listener so a manager can react to changes in the packages it holds.
-	 */
 	public String toString();
 	public boolean getSyncWithIDE();
 	public void setSyncWithIDE(boolean syncWithIDE);

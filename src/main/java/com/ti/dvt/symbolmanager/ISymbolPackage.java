@@ -9,13 +9,11 @@ import org.w3c.dom.Element;
 
 /**
  * The ISymbolPackage interface supports a collection of Symbol Files.
+ * It listens to the IDE and CPU so the package can follow debugger events when synced with the
+ * IDE.
  */
 public interface ISymbolPackage extends IDE.IIDEEventListener,
 		IDECPU.IIDECPUEventListener  {
-	/**
-	 * Listens to the IDE and CPU so the package can follow debugger events when synced with the
-	 * IDE.
-	 */
 	public String toString();
 
 	public ISymbolManager getSymbolManager();
